@@ -7,6 +7,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ResourceBundle;
@@ -161,7 +162,18 @@ public class Autonums {
 
          Class.forName(bundle.getString("DATABASE_CLASS"));
 
-         DriverManager.getConnection(bundle.getString("DATABASE_CONNECTION_STRING"));
+         Connection conn = DriverManager.getConnection(bundle.getString("DATABASE_CONNECTION_STRING"));
+
+         // Sets the row holding the maximum, as getAutoNum advances it; with no row, nothing is updated.
+         PreparedStatement stmt = conn.prepareStatement("UPDATE " + bundle.getString("DATABASE_AUTONUM_TABLE_NAME") + " SET " + autoNumName + "=? WHERE " + autoNumName + "=(SELECT MAX(" + autoNumName + ") FROM " + bundle.getString("DATABASE_AUTONUM_TABLE_NAME") + ")");
+
+         stmt.setInt(1, value);
+
+         stmt.executeUpdate();
+
+         stmt.close();
+
+         conn.close();
 
       }
 

@@ -50,6 +50,18 @@ public class AutonumsTest {
    }
 
    @Test
+   public void databaseStoreSetsValue() throws Exception {
+      ResourceBundle bundle = bundle(true, "set");
+      Autonums.getAutoNum("INVOICE", bundle);
+      Autonums.getAutoNum("INVOICE", bundle);
+      Autonums.setAutoNum("INVOICE", bundle, 41);
+      assertEquals(42, Autonums.getAutoNum("INVOICE", bundle));
+      // A counter with no row yet is not created.
+      Autonums.setAutoNum("RECEIPT", bundle, 41);
+      assertEquals(1, Autonums.getAutoNum("RECEIPT", bundle));
+   }
+
+   @Test
    public void refusesUnknownNamesBadFilesAndMissingFiles() throws Exception {
       ResourceBundle bundle = bundle(false, "");
       assertMessage("ORDER, is not a valid autonumeric value. Please verified configuration file, param: VALID_AUTONUMS", "ORDER", bundle);
