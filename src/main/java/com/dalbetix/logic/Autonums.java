@@ -51,9 +51,7 @@ public class Autonums {
 
          } else {
 
-            try {
-
-               BufferedReader br = new BufferedReader(new FileReader(file));
+            try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 
                String line = null;
 

@@ -30,7 +30,10 @@ public class AutonumsTest {
    public void fileStoreGivesNextValue() throws Exception {
       ResourceBundle bundle = bundle(false, "");
       assertEquals(1, Autonums.getAutoNum("INVOICE", bundle));
+      int open = new File("/proc/self/fd").list().length;
       assertEquals(2, Autonums.getAutoNum("INVOICE", bundle));
+      // Reading the existing file leaves no file handle open.
+      assertEquals(open, new File("/proc/self/fd").list().length);
    }
 
    @Test
