@@ -95,35 +95,37 @@ public class Autonums {
 
          Class.forName(bundle.getString("DATABASE_CLASS"));
 
-         Connection conn = DriverManager.getConnection(bundle.getString("DATABASE_CONNECTION_STRING"));
+         try (Connection conn = DriverManager.getConnection(bundle.getString("DATABASE_CONNECTION_STRING"))) {
 
-         Statement stmt = conn.createStatement();
+            Statement stmt = conn.createStatement();
 
-         ResultSet rs = stmt.executeQuery("SELECT MAX(" + autoNumName + ") as " + autoNumName + "  FROM " + bundle.getString("DATABASE_AUTONUM_TABLE_NAME"));
+            ResultSet rs = stmt.executeQuery("SELECT MAX(" + autoNumName + ") as " + autoNumName + "  FROM " + bundle.getString("DATABASE_AUTONUM_TABLE_NAME"));
 
-         if (rs.next()) {
+            if (rs.next()) {
 
-            // MAX is NULL when the table has no rows; getInt alone would read that as 0.
-            autonum = (rs.getString(autoNumName) != null) ? rs.getInt(autoNumName) + 1 : 1;
+               // MAX is NULL when the table has no rows; getInt alone would read that as 0.
+               autonum = (rs.getString(autoNumName) != null) ? rs.getInt(autoNumName) + 1 : 1;
 
-            if (rs.getString(autoNumName) != null) {
+               if (rs.getString(autoNumName) != null) {
 
-               // Advances the row holding the old maximum in place, e.g. 7 becomes 8.
-               stmt.execute("UPDATE " + bundle.getString("DATABASE_AUTONUM_TABLE_NAME") + " SET " + autoNumName + "=" + autonum + " WHERE " + autoNumName + "=" + (autonum - 1));
+                  // Advances the row holding the old maximum in place, e.g. 7 becomes 8.
+                  stmt.execute("UPDATE " + bundle.getString("DATABASE_AUTONUM_TABLE_NAME") + " SET " + autoNumName + "=" + autonum + " WHERE " + autoNumName + "=" + (autonum - 1));
 
-            } else {
+               } else {
 
-               autonum = 1;
+                  autonum = 1;
 
-               stmt.execute("INSERT INTO " + bundle.getString("DATABASE_AUTONUM_TABLE_NAME") + " (" + autoNumName + ") values (" + autonum + ")");
+                  stmt.execute("INSERT INTO " + bundle.getString("DATABASE_AUTONUM_TABLE_NAME") + " (" + autoNumName + ") values (" + autonum + ")");
+
+               }
+
+               rs.close();
+
+               stmt.close();
+
+               conn.close();
 
             }
-
-            rs.close();
-
-            stmt.close();
-
-            conn.close();
 
          }
       }
@@ -160,18 +162,18 @@ public class Autonums {
 
          Class.forName(bundle.getString("DATABASE_CLASS"));
 
-         Connection conn = DriverManager.getConnection(bundle.getString("DATABASE_CONNECTION_STRING"));
+         try (Connection conn = DriverManager.getConnection(bundle.getString("DATABASE_CONNECTION_STRING"))) {
 
-         // Sets the row holding the maximum, as getAutoNum advances it; with no row, nothing is updated.
-         PreparedStatement stmt = conn.prepareStatement("UPDATE " + bundle.getString("DATABASE_AUTONUM_TABLE_NAME") + " SET " + autoNumName + "=? WHERE " + autoNumName + "=(SELECT MAX(" + autoNumName + ") FROM " + bundle.getString("DATABASE_AUTONUM_TABLE_NAME") + ")");
+            // Sets the row holding the maximum, as getAutoNum advances it; with no row, nothing is updated.
+            PreparedStatement stmt = conn.prepareStatement("UPDATE " + bundle.getString("DATABASE_AUTONUM_TABLE_NAME") + " SET " + autoNumName + "=? WHERE " + autoNumName + "=(SELECT MAX(" + autoNumName + ") FROM " + bundle.getString("DATABASE_AUTONUM_TABLE_NAME") + ")");
 
-         stmt.setInt(1, value);
+            stmt.setInt(1, value);
 
-         stmt.executeUpdate();
+            stmt.executeUpdate();
 
-         stmt.close();
+            stmt.close();
 
-         conn.close();
+         }
 
       }
 
