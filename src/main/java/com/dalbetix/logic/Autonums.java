@@ -38,7 +38,7 @@ public class Autonums {
       }
 
       // Any value other than "true" (case-insensitive) selects the file store.
-      if (!Boolean.valueOf(bundle.getString("AUTONUM_DATABASE_ENABLED")).booleanValue()) {
+      if (!Boolean.parseBoolean(bundle.getString("AUTONUM_DATABASE_ENABLED"))) {
 
          // The name is appended directly, so AUTONUM_PATH needs its trailing separator.
          File file = new File(bundle.getString("AUTONUM_PATH") + autoNumName);
@@ -134,7 +134,7 @@ public class Autonums {
 
    public static synchronized void setAutoNum(String autoNumName, ResourceBundle bundle, int value) throws Exception {
 
-      if (!Boolean.valueOf(bundle.getString("AUTONUM_DATABASE_ENABLED")).booleanValue()) {
+      if (!Boolean.parseBoolean(bundle.getString("AUTONUM_DATABASE_ENABLED"))) {
 
          File file = new File(bundle.getString("AUTONUM_PATH") + autoNumName);
 
