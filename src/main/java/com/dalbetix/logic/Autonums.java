@@ -123,8 +123,6 @@ public class Autonums {
 
                stmt.close();
 
-               conn.close();
-
             }
 
          }
