@@ -34,7 +34,7 @@ public class Autonums {
       // This is a substring test on the raw VALID_AUTONUMS text, so any name contained anywhere in
       // it passes.
       if (validNums.indexOf(autoNumName) == -1) {
-         throw new Exception(autoNumName + ", is not a valid autonumeric value. Please verified configuration file, param: " + "VALID_AUTONUMS");
+         throw new Exception(autoNumName + ", is not a valid autonumeric value. Please verified configuration file, param: VALID_AUTONUMS");
       }
 
       // Any value other than "true" (case-insensitive) selects the file store.
